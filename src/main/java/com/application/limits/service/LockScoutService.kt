@@ -263,7 +263,7 @@ class LockScoutService : Service() {
         mFloatPermissionDetectView!!.show()
     }
 
-    private fun showLimitWindow(extend:Boolean = false, force:Boolean = false, callback: () -> Any?) {
+    private fun showLimitWindow(extend:Boolean = false, force:Boolean = false, callback: () -> Any) {
         // Removing any earlier window first keeps at most one limit window on screen.
         mLimitFloatWindow?.let {
             it.remove()

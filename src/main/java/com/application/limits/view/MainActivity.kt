@@ -3,8 +3,10 @@ package com.application.limits.view
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.method.LinkMovementMethod
@@ -16,10 +18,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.application.limits.R
 import com.application.limits.entity.LimitedApp
+import com.application.limits.floatwindow.FloatWindowParamManager
+import com.application.limits.service.LockScoutService
 import com.application.limits.usecount.UseTimeDataManager
 import com.application.limits.utils.LimitStorageUtils
 import com.application.limits.utils.QuickUtils
 import com.application.limits.utils.ScreenUtil
+import com.application.limits.utils.UsageUtils
 import com.application.limits.view.settings.SettingsActivity
 import com.gyf.immersionbar.ImmersionBar
 
@@ -43,6 +48,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<ImageButton>(R.id.img_back).visibility = View.GONE
         findViewById<ImageButton>(R.id.img_setting).visibility = View.VISIBLE
         findViewById<ImageButton>(R.id.img_setting).setOnClickListener(this)
+        if (QuickUtils.isAgreeProtocol(this)) startLockScout()
         checkAgreement()
     }
 
@@ -116,12 +122,29 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             builder.setPositiveButton("同意") { dialog, _ ->
                 dialog.dismiss()
                 QuickUtils.agreeProtocol(this)
+                startLockScout()
             }.setNegativeButton("暂不使用") { dialog, _ ->
                 dialog.dismiss()
                 this.finish()
             }.setCancelable(false)
                 .setView(textView).show()
         }
+    }
+
+    /**
+     * Starts the limit service, first opening the settings pages of the permissions it lacks.
+     * Without the overlay permission the service waits for it.
+     */
+    private fun startLockScout() {
+        val intent = Intent(this, LockScoutService::class.java)
+        if (!FloatWindowParamManager.checkPermission(this)) {
+            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
+            intent.action = LockScoutService.ACTION_CHECK_PERMISSION_AND_TRY_ADD
+        }
+        if (!UsageUtils.hasUsageAccess(this)) {
+            startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS))
+        }
+        startService(intent)
     }
 
     private fun getClickableSpan(rawText: String): SpannableString {

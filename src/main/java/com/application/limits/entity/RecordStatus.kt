@@ -1,0 +1,5 @@
+package com.application.limits.entity
+
+enum class RecordStatus {
+    Running, Ended
+}
