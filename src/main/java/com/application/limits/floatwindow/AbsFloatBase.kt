@@ -10,9 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 
-/**
- * A view shown over other apps through the WindowManager.
- */
 abstract class AbsFloatBase(context: Context) {
     val mContext: Context = context
     protected val mWindowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager

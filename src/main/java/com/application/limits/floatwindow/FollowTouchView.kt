@@ -7,9 +7,6 @@ import android.widget.TextView
 
 import com.application.limits.R
 
-/**
- * Moves with the finger while it is dragged.
- */
 @SuppressLint("ClickableViewAccessibility")
 class FollowTouchView(context: Context) : AbsFloatBase(context) {
     init {

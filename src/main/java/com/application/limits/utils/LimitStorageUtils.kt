@@ -9,9 +9,6 @@ import com.application.limits.entity.RecordStatus
 import com.blankj.utilcode.util.AppUtils
 import com.google.gson.Gson
 
-/**
- * The limited apps and the running record, kept as JSON in SharedPreferences.
- */
 object LimitStorageUtils {
     private const val PREFS_NAME = "limit_storage"
     private const val KEY_LIMITED_APPS = "limited_apps"

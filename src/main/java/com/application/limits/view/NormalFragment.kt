@@ -33,7 +33,6 @@ class NormalFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // As in EmptyFragment, MainActivity handles the click.
         view.findViewById<FloatingActionButton>(R.id.fab_add_app).setOnClickListener(requireActivity() as MainActivity)
     }
 

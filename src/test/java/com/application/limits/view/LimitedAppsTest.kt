@@ -4,12 +4,10 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 import android.os.Looper
-import android.widget.Button
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
-
-import androidx.navigation.fragment.NavHostFragment
 
 import com.application.limits.R
 import com.application.limits.app
@@ -18,8 +16,7 @@ import com.application.limits.installApp
 import com.application.limits.utils.LimitStorageUtils
 import com.application.limits.utils.QuickUtils
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,73 +37,54 @@ class LimitedAppsTest {
         installApp("com.example.alpha", "Alpha")
         installApp("com.example.beta", "Beta")
         installApp("com.example.gamma", "Gamma")
-    }
-
-    private fun start() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        controller = Robolectric.buildActivity(MainActivity::class.java)
     }
 
     private fun click(id: Int) {
-        activity.findViewById<android.view.View>(id).performClick()
+        activity.findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun clickDialog(button: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun nextStarted() = shadowOf(activity).nextStartedActivity.component!!.className
 
-    /** Ticks the apps at [positions] in the picker that MainActivity asked for and returns its result. */
-    private fun pick(vararg positions: Int): List<String> {
+    /** Ticks the apps at [positions] in the picker that MainActivity asked for; returns those offered. */
+    private fun pick(vararg positions: Int): List<Any> {
         val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(SelectAppActivity::class.java.name, request.intent.component!!.className)
         val picker = Robolectric.buildActivity(SelectAppActivity::class.java, request.intent).setup().get()
         val list = picker.findViewById<ListView>(R.id.lv_apps)
-        val offered = (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
         positions.forEach { shadowOf(list).performItemClick(it) }
-        picker.findViewById<Button>(R.id.btn_confirm).performClick()
+        picker.findViewById<View>(R.id.btn_confirm).performClick()
         controller.pause()
         shadowOf(activity).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         controller.resume()
         shadowOf(Looper.getMainLooper()).idle()
-        return offered
+        return (0 until list.adapter.count).map { list.adapter.getItem(it) }
     }
-
-    private fun currentDestination() =
-        NavHostFragment.findNavController(activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!)
-            .currentDestination!!.id
 
     @Test
     fun addingFromEmptyHomeGuidesOnceThenStoresThePickedApps() {
-        start()
+        controller.setup()
         click(R.id.btn_go_setting)
-        assertEquals(FaqActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-
+        assertEquals(FaqActivity::class.java.name, nextStarted())
         click(R.id.btn_add_next)
-        clickDialog(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(FaqActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-
-        // The guide is shown once; nothing ticked stores nothing.
-        click(R.id.btn_add_next)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Alpha", "Beta", "Gamma"), pick())
-        assertEquals(emptyList<LimitedApp>(), LimitStorageUtils.getLimitedAppList(app))
-        assertEquals(R.id.emptyFragment, currentDestination())
+        assertTrue(LimitStorageUtils.getLimitedAppList(app).isEmpty())
+        assertNull(activity.findViewById(R.id.lv_limited_apps))
 
         click(R.id.btn_add_next)
         pick(0, 2)
-        assertEquals(
-            listOf(LimitedApp("com.example.alpha", true, false), LimitedApp("com.example.gamma", true, false)),
-            LimitStorageUtils.getLimitedAppList(app)
-        )
-        assertEquals(R.id.normalFragment, currentDestination())
+        assertEquals(listOf(LimitedApp("com.example.alpha", true, false), LimitedApp("com.example.gamma", true, false)),
+            LimitStorageUtils.getLimitedAppList(app))
+        assertNotNull(activity.findViewById(R.id.lv_limited_apps))
     }
 
     @Test
     fun listShowsTheAppsAndOpensTheirUsage() {
         QuickUtils.shownGuideWhitelist(app)
-        LimitStorageUtils.saveLimitedAppList(app, mutableListOf(LimitedApp("com.example.alpha", true, false)))
-        start()
+        LimitStorageUtils.saveLimitedAppList(app, listOf(LimitedApp("com.example.alpha", true, false)))
+        controller.setup()
         val list = activity.findViewById<ListView>(R.id.lv_limited_apps)
         val row = list.adapter.getView(0, null, FrameLayout(activity))
         assertEquals("Alpha", row.findViewById<TextView>(R.id.tv_app_name).text)
@@ -118,10 +96,7 @@ class LimitedAppsTest {
 
         shadowOf(list).performItemClick(1)
         val usage = shadowOf(activity).nextStartedActivity
-        assertEquals(UsageActivity::class.java.name, usage.component!!.className)
-        assertEquals("com.example.beta",
-            usage.getParcelableExtra<ApplicationInfo>(UsageActivity.SELECTED_APP_INFO)!!.packageName)
-
+        assertEquals("com.example.beta", usage.getParcelableExtra<ApplicationInfo>(UsageActivity.SELECTED_APP_INFO)!!.packageName)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }

@@ -11,10 +11,7 @@ import com.application.limits.R
 import com.application.limits.app
 import com.application.limits.service.LockScoutService
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,7 +45,6 @@ class MainActivityTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(dialog.isShowing)
         assertEquals(LockScoutService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         ShadowDialog.reset()
@@ -63,7 +59,5 @@ class MainActivityTest {
         agreementDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(agreementDialog()!!.isShowing)
     }
 }

@@ -12,9 +12,6 @@ import com.application.limits.R
 private val TAB_TITLES = arrayOf(R.string.tab_today, R.string.tab_week)
 private val TAB_DAYS = arrayOf(1, 7)
 
-/**
- * The selected app's use today and over the last 7 days.
- */
 class SectionsPagerAdapter(private val context: Context, fm: FragmentManager, private val appInfo: ApplicationInfo?) :
     FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 

@@ -12,9 +12,6 @@ import androidx.fragment.app.Fragment
 import com.application.limits.usecount.DateTransUtils
 import com.application.limits.usecount.UseTimeDataManager
 
-/**
- * One app's time in front over the last days, today included.
- */
 class UsageTimeFragment : Fragment() {
 
     companion object {
