@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class AgentWeb private constructor(val webView: WebView) {
+class AgentWeb private constructor() {
 
     companion object {
         @JvmStatic
@@ -36,7 +36,7 @@ class AgentWeb private constructor(val webView: WebView) {
             webView.webViewClient = WebViewClient()
             parent!!.addView(webView, layoutParams)
             url?.let { webView.loadUrl(it) }
-            return AgentWeb(webView)
+            return AgentWeb()
         }
     }
 }

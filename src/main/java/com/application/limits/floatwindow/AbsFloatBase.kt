@@ -14,7 +14,7 @@ abstract class AbsFloatBase(context: Context) {
     val mContext: Context = context
     protected val mWindowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     protected val mLayoutParams = WindowManager.LayoutParams()
-    protected var mInflateView: View? = null
+    private var mInflateView: View? = null
     private var mViewMode = 0
     private var mFocusable = false
     private var mShown = false

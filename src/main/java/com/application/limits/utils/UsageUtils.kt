@@ -6,9 +6,9 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.os.Process
 
-object UsageUtils {
-    private const val ONE_DAY = 24 * 60 * 60 * 1000L
+import com.application.limits.usecount.DateTransUtils
 
+object UsageUtils {
     /**
      * The package of the latest move to the foreground. Looking back a day keeps an app that
      * stays in front reported; "" when there is none.
@@ -16,7 +16,7 @@ object UsageUtils {
     fun getTopPackageName(context: Context): String {
         val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val now = System.currentTimeMillis()
-        val events = usageStatsManager.queryEvents(now - ONE_DAY, now)
+        val events = usageStatsManager.queryEvents(now - DateTransUtils.ONE_DAY, now)
         val event = UsageEvents.Event()
         var topPackageName = ""
         while (events.getNextEvent(event)) {
