@@ -14,7 +14,6 @@ class UseTimeDataManager private constructor(private var mContext: Context) {
     companion object {
         private var mInstance: UseTimeDataManager? = null
 
-        @JvmStatic
         fun getInstance(context: Context): UseTimeDataManager? {
             val instance = mInstance ?: UseTimeDataManager(context)
             instance.mContext = context
