@@ -189,9 +189,9 @@ class LockScoutService : Service() {
         return 0
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // A null action becomes empty and falls through to the no-op branch.
-        when (Strings.nullToEmpty(intent.action)) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A null intent or action becomes empty and falls through to the no-op branch.
+        when (Strings.nullToEmpty(intent?.action)) {
             ACTION_CHECK_PERMISSION_AND_TRY_ADD -> {
                 if (RomUtils.isVivoRom()) {
                     // These ROMs get a 1000 ms head start before the first check. Other ROMs check
@@ -232,6 +232,7 @@ class LockScoutService : Service() {
     }
 
     override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
         if (mLimitFloatWindow != null) {
             mLimitFloatWindow!!.remove()
             mLimitFloatWindow = null

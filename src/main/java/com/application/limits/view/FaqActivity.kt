@@ -44,8 +44,8 @@ class FaqActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * A null view, or an id with no branch here, does nothing. Back closes the page and leaves url
-     * null, so openPage is called only for the model entries.
+     * A null view, or an id with no branch here, does nothing. Back and continue close the page and
+     * leave url null, so openPage is called only for the model entries.
      */
     override fun onClick(v: View?) {
         val id = v?.id
@@ -53,6 +53,7 @@ class FaqActivity : AppCompatActivity(), View.OnClickListener {
             var url: String? = null
             when (it) {
                 R.id.img_back -> onBackPressed()
+                R.id.btn_continue -> finish()
                 R.id.tv_faq_huawei -> url = "https://help.example/faqs/85325"
                 R.id.tv_faq_xiaomi -> url = "https://help.example/faqs/85326"
                 R.id.tv_faq_oppo -> url = "https://help.example/faqs/85327"

@@ -1,6 +1,7 @@
 package com.application.limits.service
 
 import android.app.Notification
+import android.app.Service
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
@@ -195,9 +196,12 @@ class LockScoutServiceTest {
         windows().last().performClick()
         assertEquals(listOf(follow), windows())
 
-        service.onStartCommand(Intent(LockScoutService.ACTION_KILL), 0, 4)
+        // A sticky restart hands in no intent.
+        (service as Service).onStartCommand(null, 0, 4)
+        service.onStartCommand(Intent(LockScoutService.ACTION_KILL), 0, 5)
         assertTrue(shadowOf(service).isStoppedBySelf)
         controller.destroy()
+        toFront(alpha)
         assertTrue(windows().isEmpty())
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -37,6 +38,9 @@ class SettingsTest {
         assertEquals(Intent.ACTION_SENDTO, email.action)
         assertEquals("mailto:" + app.getString(R.string.feedback_email), email.dataString)
         assertEquals("时间锁问题反馈", email.getStringExtra(Intent.EXTRA_SUBJECT))
+        shadowOf(app).checkActivities(true)
+        activity.findViewById<View>(R.id.ll_feedback).performClick()
+        assertEquals("未找到邮件应用", ShadowToast.getTextOfLatestToast())
 
         activity.findViewById<View>(R.id.tv_about).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -54,6 +58,10 @@ class SettingsTest {
         assertEquals(rows.size, pages.map { it.getStringExtra(WebActivity.TARGET_URL) }.toSet().size)
         activity.findViewById<View>(R.id.img_back).performClick()
         assertTrue(activity.isFinishing)
+        val guide = Robolectric.buildActivity(FaqActivity::class.java,
+            Intent(app, FaqActivity::class.java).putExtra(FaqActivity.FROM_GUIDE, true)).setup().get()
+        guide.findViewById<View>(R.id.btn_continue).performClick()
+        assertTrue(guide.isFinishing)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.application.limits.view.settings
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -68,7 +69,11 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 emailIntent.data = Uri.parse("mailto:${getString(R.string.feedback_email)}")
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "时间锁问题反馈")
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "")
-                startActivity(emailIntent)
+                try {
+                    startActivity(emailIntent)
+                } catch (e: ActivityNotFoundException) {
+                    QuickUtils.showToast(this, "未找到邮件应用")
+                }
             }
             R.id.tv_about -> {
                 val contents =
