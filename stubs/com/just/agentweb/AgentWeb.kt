@@ -10,7 +10,6 @@ import android.webkit.WebViewClient
 class AgentWeb private constructor() {
 
     companion object {
-        @JvmStatic
         fun with(activity: Activity) = AgentBuilder(activity)
     }
 
