@@ -15,7 +15,10 @@ abstract class AbsFloatBase(context: Context) {
     protected val mWindowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     protected val mLayoutParams = WindowManager.LayoutParams()
     private var mInflateView: View? = null
-    private var mViewMode = 0
+    /**
+     * 1: full screen, covering the app below; otherwise a small window.
+     */
+    var mViewMode = 0
     private var mFocusable = false
     private var mShown = false
 
@@ -24,13 +27,6 @@ abstract class AbsFloatBase(context: Context) {
     }
 
     fun <T : View> findView(id: Int): T? = mInflateView?.findViewById(id)
-
-    /**
-     * 1: full screen, covering the app below; otherwise a small window.
-     */
-    fun setMViewMode(mode: Int) {
-        mViewMode = mode
-    }
 
     /**
      * true lets the window take key input.

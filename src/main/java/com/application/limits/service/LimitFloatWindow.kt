@@ -25,7 +25,7 @@ class LimitFloatWindow(context: Context?, extend: Boolean, force: Boolean, callb
             // and at each unmute.
             setBackgroundMute(true)
         }
-        setMViewMode(1)
+        mViewMode = 1
         if (force) {
             inflate(R.layout.float_limit_force_exit)
             // In force mode this is the only action: go home, close, restore volume, then notify.
