@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * This is set at construction, before onCreate, with the activity as context. The !! throws if
      * getInstance returns null.
      */
-    val mUserManager: UseTimeDataManager = UseTimeDataManager.getInstance(this)!!
+    val mUseTimeDataManager: UseTimeDataManager = UseTimeDataManager.getInstance(this)!!
 
     companion object {
         const val TAG = "MainActivity"
@@ -58,11 +58,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             if (resultCode == Activity.RESULT_OK) {
                 // A RESULT_OK reply must carry "result_app_list". Without it the cast of null to
                 // ArrayList throws.
-                val responceList = data?.getStringArrayListExtra("result_app_list") as ArrayList<String>
+                val responseList = data?.getStringArrayListExtra("result_app_list") as ArrayList<String>
                 val list = LimitStorageUtils.getLimitedAppList(this)
                 // Each returned name is appended to the stored list with flags (true, false), and
                 // the whole list is then saved back.
-                list.addAll(responceList.map { LimitedApp(it, true, false) })
+                list.addAll(responseList.map { LimitedApp(it, true, false) })
                 LimitStorageUtils.saveLimitedAppList(this, list)
             }
         }

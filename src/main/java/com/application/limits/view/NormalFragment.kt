@@ -50,7 +50,7 @@ class NormalFragment : Fragment() {
                 row.findViewById<ImageView>(R.id.iv_app_icon).setImageDrawable(AppUtils.getAppIcon(packageName))
                 row.findViewById<TextView>(R.id.tv_app_name).text = AppUtils.getAppName(packageName)
                 row.findViewById<TextView>(R.id.tv_use_time).text = DateTransUtils.formatDuration(
-                    activity.mUserManager.getForegroundTime(packageName, todayTimeStamp, now)
+                    activity.mUseTimeDataManager.getForegroundTime(packageName, todayTimeStamp, now)
                 )
                 return row
             }

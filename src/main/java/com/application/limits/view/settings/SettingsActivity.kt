@@ -80,8 +80,8 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                     "开发者B站账号：<a href='https://video.example/u/example-dev'>示例开发者</a><br>" +
                             "开发者微博账号：<a href='https://social.example/u/example-dev'>示例开发者</a><br><br>" +
                             "各位的关注和转发就是对我最大的支持！"
-                val dialog = AlertDialog.Builder(this)
-                dialog.setTitle("关于我们")
+                val builder = AlertDialog.Builder(this)
+                builder.setTitle("关于我们")
                 // A custom TextView is used instead of setMessage so LinkMovementMethod can make
                 // the anchors tappable.
                 val message = TextView(this)
@@ -95,7 +95,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 message.text = Html.fromHtml(contents)
                 // setCancelable(false) means the dialog closes only through the button, not by
                 // back press or an outside tap.
-                dialog
+                builder
                     .setPositiveButton("知道了") { dialog, _ -> dialog.dismiss() }
                     .setCancelable(false)
                     .setView(message)
