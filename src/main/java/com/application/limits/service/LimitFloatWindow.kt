@@ -46,11 +46,11 @@ class LimitFloatWindow(context: Context?, extend: Boolean, force: Boolean, callb
                 findView<TextView>(R.id.confirm_title)?.text = mContext.getString(R.string.limit_confirm_title_overtime)
                 findView<TextView>(R.id.confirm_desc)?.visibility = View.VISIBLE
             }
-            findView<TextView>(R.id.btn_confirm)?.let { it.setOnClickListener(this) }
-            findView<TextView>(R.id.btn_cancel)?.let { it.setOnClickListener(this) }
-            findView<TextView>(R.id.tv_limit_5)?.let { it.setOnClickListener(this) }
-            findView<TextView>(R.id.tv_limit_15)?.let { it.setOnClickListener(this) }
-            findView<TextView>(R.id.tv_limit_30)?.let { it.setOnClickListener(this) }
+            findView<TextView>(R.id.btn_confirm)?.setOnClickListener(this)
+            findView<TextView>(R.id.btn_cancel)?.setOnClickListener(this)
+            findView<TextView>(R.id.tv_limit_5)?.setOnClickListener(this)
+            findView<TextView>(R.id.tv_limit_15)?.setOnClickListener(this)
+            findView<TextView>(R.id.tv_limit_30)?.setOnClickListener(this)
         }
     }
 
@@ -61,8 +61,8 @@ class LimitFloatWindow(context: Context?, extend: Boolean, force: Boolean, callb
         // Extend mode adds the minutes onto the stored running record. Otherwise a new record
         // starts for the foreground package. For example, 15 minutes gives 15 * 60 * 1000 = 900000
         // ms.
-        var record = if (mExtendMode) {
-            var old = LimitStorageUtils.getRunningRecord(mContext)
+        val record = if (mExtendMode) {
+            val old = LimitStorageUtils.getRunningRecord(mContext)
             old!!.addTimeQuota(timeQuota * 60 * 1000)
             old
         } else {
@@ -73,7 +73,7 @@ class LimitFloatWindow(context: Context?, extend: Boolean, force: Boolean, callb
     }
 
     private fun setBackgroundMute(mute: Boolean = true) {
-        var audioMgr: AudioManager = mContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val audioMgr: AudioManager = mContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (mute) { audioMgr.adjustSuggestedStreamVolume(AudioManager.ADJUST_MUTE, AudioManager.STREAM_MUSIC, 0) }
         else { audioMgr.adjustSuggestedStreamVolume(AudioManager.ADJUST_UNMUTE, AudioManager.STREAM_MUSIC, 0) }
     }

@@ -174,10 +174,10 @@ class LockScoutService : Service() {
         // switch. With endTime = now + 45000, 45000 < 60000, so the toast and vibration run.
         if (!lastOneMinutesAlert && record.endTime!! < now + 60000) {
             ToastUtil.showInfoLong("还剩 1 分钟", applicationContext)
-            lastOneMinutesAlert = true;
-            val vibrator = this.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator;
+            lastOneMinutesAlert = true
+            val vibrator = this.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             if(vibrator.hasVibrator()) {
-                vibrator.vibrate(500);
+                vibrator.vibrate(500)
             }
         }
 
